@@ -1,0 +1,6 @@
+// Stand-in for the IDE platform.
+package com.intellij.openapi.fileTypes
+
+object PlainTextLanguage {
+  val INSTANCE = this
+}
