@@ -35,8 +35,7 @@ class DevAuthorshipExportHandler : AuthorshipExportHandler {
         val content = buildAuthorshipReport(authorshipInfo, startTs, endTs,
                                              "Code Authorship Report - $eventName",
                                              "Analysis of changes for $eventName")
-        // Qualified with the handler because the lambda has its own receiver.
-        this@DevAuthorshipExportHandler.createScratchFile(project, content, endTs)
+        createScratchFile(project, content, endTs)
       }
     }
   }
